@@ -137,9 +137,8 @@ public class Tools
 	public static float getScaledValue(Context context, float dpi)
 	{
 		final float scale = context.getResources().getDisplayMetrics().density;
-		// There is no cast here, so the added 0.5 stays in the result: 10 at density 2.0 gives
-		// 20.5.
-		return (float) (dpi * scale + 0.5f);
+		// No rounding here: 10 at density 2.0 gives 20.0.
+		return (float) (dpi * scale);
 	}
 
 	
@@ -229,8 +228,7 @@ public class Tools
 	 */
 	public static long getTimeStampMillis()
 	{
-		// nanoTime is monotonic and not tied to wall-clock time, so only differences between
-		// values are meaningful. Dividing by 1,000,000 converts nanoseconds to milliseconds.
-		return System.nanoTime() / 1000000;
+		// Wall-clock time, the time the clock shows, so multiples of 1000 fall on its seconds.
+		return System.currentTimeMillis();
 	}
 }

@@ -111,6 +111,7 @@ public class NibbleTime extends Activity
 			switch( Preferences.getTouchAction(this))
 			{
 				case 2: // Show preferences
+					mInPreferences = true;
 					Intent preferencesActivity = new Intent(this, Preferences.class);
 					startActivityForResult(preferencesActivity, MENU_PREFERENCES);
 					break;
@@ -160,6 +161,7 @@ public class NibbleTime extends Activity
 	    		showDialog(DIALOG_ABOUT);
 		    	break;
 	        case MENU_PREFERENCES:
+	    		mInPreferences = true;
 	    		Intent preferencesActivity = new Intent(this, Preferences.class);
 	    		startActivityForResult(preferencesActivity, MENU_PREFERENCES);
 	    		break;
@@ -253,9 +255,6 @@ public class NibbleTime extends Activity
 						dismissDialog(DIALOG_ABOUT);
 					}
 				});
-				// While mInPreferences is true, onConfigurationChanged does not pass rotations to
-				// the view. Only a preferences result clears it.
-				mInPreferences = true;
 				break;
 		default:
 			dialog = null;

@@ -514,10 +514,10 @@ public class NibbleTimeImage {
         mParts[1] = mTimeInstance.minute;
         mParts[2] = mTimeInstance.second;
         int time = mParts[0] * 10000 + mParts[1] * 100 + mParts[2];
-        // 12-hour conversion starts at 13:00:00. The flag is taken from the packed time before it
-        // is adjusted.
-        boolean pm = time >= 130000;
-        if (mHoursMode == 2 && pm) {//Adjusting to 12 hours if PM
+        // PM starts at 12:00:00, and 12-hour conversion at 13:00:00. The flag is taken from the
+        // packed time before it is adjusted.
+        boolean pm = time >= 120000;
+        if (mHoursMode == 2 && time >= 130000) {//Adjusting to 12 hours if PM
             time -= 120000;
             mParts[0] -= 12;
         }
@@ -634,8 +634,8 @@ public class NibbleTimeImage {
         //Recalculating for next frames:
         mLastUpdate.setToNow();
         // This is computed before the 12-hour adjustment, just as pm is below.
-        boolean lastpm = lasttime >= 130000;
-        if (mHoursMode == 2 && lastpm) {//Adjusting to 12 hours if PM:
+        boolean lastpm = lasttime >= 120000;
+        if (mHoursMode == 2 && lasttime >= 130000) {//Adjusting to 12 hours if PM:
             lasttime -= 120000;
             mLastParts[0] -= 12;
         }
@@ -644,8 +644,8 @@ public class NibbleTimeImage {
         mParts[1] = now.minute;
         mParts[2] = now.second;
         int time = mParts[0] * 10000 + mParts[1] * 100 + mParts[2];
-        boolean pm = time >= 130000;
-        if (mHoursMode == 2 && pm) {//Adjusting to 12 hours if PM:
+        boolean pm = time >= 120000;
+        if (mHoursMode == 2 && time >= 130000) {//Adjusting to 12 hours if PM:
             time -= 120000;
             mParts[0] -= 12;
         }

@@ -243,8 +243,8 @@ public class NibbleTimeView extends SurfaceView implements SurfaceHolder.Callbac
 	            // Sleep until the start of the next update interval
 	            try
 	            {
-	            	// The delay ends the sleep on the next multiple of mSleepy on the monotonic
-	            	// clock, e.g. a timestamp of 12345 with mSleepy 1000 sleeps 655 ms.
+	            	// The delay ends the sleep on the next multiple of mSleepy on the wall clock,
+	            	// e.g. a timestamp of 12345 with mSleepy 1000 sleeps 655 ms.
 	            	long delay = mSleepy - (Tools.getTimeStampMillis() % mSleepy);
 					Thread.sleep(delay);
 				}
