@@ -31,15 +31,21 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NibbleTimeStart
 {
-	/** The device's surface: each locked canvas draws into one bitmap, the screen. */
+	/**
+	 * The device's surface: each locked canvas draws into one bitmap, the screen. With runClock,
+	 * the wall clock is set to the real time as each frame is locked; else it stands still.
+	 */
 	public static class BitmapSurfaceHolder implements SurfaceHolder
 	{
 		private final Bitmap mScreen;
+		private final boolean mRunClock;
 		private long mFrameTime;
+		private int mFrames;
 
-		public BitmapSurfaceHolder(int width, int height)
+		public BitmapSurfaceHolder(int width, int height, boolean runClock)
 		{
 			mScreen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			mRunClock = runClock;
 		}
 
 		/** A copy of the last frame, taken between two paints. */
@@ -48,7 +54,25 @@ public class NibbleTimeStart
 			return mScreen.copy(Bitmap.Config.ARGB_8888, false);
 		}
 
-		/** The wall time at which the last frame was painted. */
+		/** The next frame painted from now on, waiting up to five seconds for it. */
+		public Bitmap nextFrame() throws InterruptedException
+		{
+			int frames = frames();
+			for (int i = 0; i < 500 && frames() == frames; i++)
+			{
+				Thread.sleep(10);
+			}
+			// The paint follows the lock.
+			Thread.sleep(100);
+			return frame();
+		}
+
+		private synchronized int frames()
+		{
+			return mFrames;
+		}
+
+		/** The real time at which the last frame was locked, with runClock. */
 		public synchronized long frameTime()
 		{
 			return mFrameTime;
@@ -56,7 +80,11 @@ public class NibbleTimeStart
 
 		public synchronized Canvas lockCanvas()
 		{
-			mFrameTime = setClock();
+			mFrames++;
+			if (mRunClock)
+			{
+				mFrameTime = setClock();
+			}
 			return new Canvas(mScreen);
 		}
 
@@ -83,11 +111,12 @@ public class NibbleTimeStart
 	}
 
 	/** Hands the launched activity's clock view a surface of the screen's size and the focus. */
-	public static BitmapSurfaceHolder showClock(ActivityController<NibbleTime> controller)
+	public static BitmapSurfaceHolder showClock(ActivityController<NibbleTime> controller, boolean runClock)
 	{
 		NibbleTime activity = controller.get();
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-		BitmapSurfaceHolder holder = new BitmapSurfaceHolder(metrics.widthPixels, metrics.heightPixels);
+		BitmapSurfaceHolder holder = new BitmapSurfaceHolder(metrics.widthPixels, metrics.heightPixels, runClock);
+		setClock();
 		NibbleTimeView view = (NibbleTimeView) activity.findViewById(R.id.binaryclockview);
 		view.surfaceChanged(holder, PixelFormat.RGBA_8888, metrics.widthPixels, metrics.heightPixels);
 		controller.windowFocusChanged(true);
@@ -97,9 +126,8 @@ public class NibbleTimeStart
 	@Test
 	public void start() throws Exception
 	{
-		setClock();
 		ActivityController<NibbleTime> controller = Robolectric.buildActivity(NibbleTime.class).create().start().resume().visible();
-		BitmapSurfaceHolder holder = showClock(controller);
+		BitmapSurfaceHolder holder = showClock(controller, true);
 		Thread.sleep(2000);
 		Bitmap frame;
 		Time shown = new Time();
