@@ -2,6 +2,7 @@ package vallevo.android.nibbletime;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.format.Time;
@@ -19,6 +21,7 @@ import android.text.style.URLSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -173,6 +176,8 @@ public class NibbleTimeTest
 		assertTrue(dialog.isShowing());
 		assertEquals(mContext.getString(R.string.text_about), ((TextView) dialog.findViewById(R.id.logotext)).getText().toString());
 		assertEquals(mContext.getString(R.string.text_learning), ((TextView) dialog.findViewById(R.id.learnertext)).getText().toString());
+		assertNotNull(((ImageView) dialog.findViewById(R.id.logo)).getDrawable());
+		assertNotNull(((ImageView) dialog.findViewById(R.id.learnerimage)).getDrawable());
 		URLSpan[] links = ((TextView) dialog.findViewById(R.id.pufftext)).getUrls();
 		assertEquals("http://market.android.com/details?id=vallevo.android.nibbletimepro", links[0].getURL());
 		((Button) dialog.findViewById(R.id.button)).performClick();
@@ -229,11 +234,16 @@ public class NibbleTimeTest
 	}
 
 	@Test
-	public void rotationRelaysTheClockEvenAfterAbout() throws Exception
+	public void orientationPreferenceAndRotationEvenAfterAbout() throws Exception
 	{
 		launch();
 		BitmapSurfaceHolder holder = NibbleTimeStart.showClock(mController, false);
 		assertEquals(3, columns(holder.nextFrame()));
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, mActivity.getRequestedOrientation());
+		PreferenceTools.setPreference(mContext, "pref_orientations", "0");
+		shadowOf(mActivity).clickMenuItem(MENU_PREFERENCES);
+		returnFromPreferences();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, mActivity.getRequestedOrientation());
 		shadowOf(mActivity).clickMenuItem(MENU_ABOUT);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
 		RuntimeEnvironment.setQualifiers("+land");
