@@ -49,7 +49,7 @@ public class NibbleTimeStart
 		}
 
 		/** A copy of the last frame, taken between two paints. */
-		public synchronized Bitmap frame()
+		private synchronized Bitmap frame()
 		{
 			return mScreen.copy(Bitmap.Config.ARGB_8888, false);
 		}
@@ -128,14 +128,10 @@ public class NibbleTimeStart
 	{
 		ActivityController<NibbleTime> controller = Robolectric.buildActivity(NibbleTime.class).create().start().resume().visible();
 		BitmapSurfaceHolder holder = showClock(controller, true);
-		Thread.sleep(2000);
-		Bitmap frame;
+		Thread.sleep(1500);
+		Bitmap frame = holder.nextFrame();
 		Time shown = new Time();
-		synchronized (holder)
-		{
-			frame = holder.frame();
-			shown.set(holder.frameTime());
-		}
+		shown.set(holder.frameTime());
 		controller.windowFocusChanged(false);
 		File file = new File("target/nibbletime.png");
 		try (FileOutputStream out = new FileOutputStream(file))
