@@ -43,7 +43,7 @@ import vallevo.android.preference.PreferenceTools;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NibbleTimeTest
 {
-	private static final int MENU_ABOUT = 1, MENU_PREFERENCES = 2, MENU_SETALARM = 4;
+	static final int MENU_ABOUT = 1, MENU_PREFERENCES = 2, MENU_SETALARM = 4;
 	private Context mContext;
 	private ActivityController<NibbleTime> mController;
 	private NibbleTime mActivity;
@@ -121,8 +121,10 @@ public class NibbleTimeTest
 		shadowOf(mContext.getPackageManager()).addIntentFilterForActivity(alarm, filter);
 	}
 
-	private void returnFromPreferences()
+	/** Opens the preferences from the menu and comes back from them. */
+	private void visitPreferences()
 	{
+		shadowOf(mActivity).clickMenuItem(MENU_PREFERENCES);
 		Intent started = shadowOf(mActivity).getNextStartedActivityForResult().intent;
 		assertEquals(Preferences.class.getName(), started.getComponent().getClassName());
 		shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK, null);
@@ -152,8 +154,7 @@ public class NibbleTimeTest
 		Preferences.setHoursMode(mContext, Preferences.HOURSMODE_12H);
 		PreferenceTools.setPreference(mContext, "pref_digitalclocks", "1");
 		PreferenceTools.setPreference(mContext, "pref_hidead", true);
-		shadowOf(mActivity).clickMenuItem(MENU_PREFERENCES);
-		returnFromPreferences();
+		visitPreferences();
 		Bitmap after = holder.nextFrame();
 		Time now = new Time();
 		now.setToNow();
@@ -241,8 +242,7 @@ public class NibbleTimeTest
 		assertEquals(3, columns(holder.nextFrame()));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, mActivity.getRequestedOrientation());
 		PreferenceTools.setPreference(mContext, "pref_orientations", "0");
-		shadowOf(mActivity).clickMenuItem(MENU_PREFERENCES);
-		returnFromPreferences();
+		visitPreferences();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, mActivity.getRequestedOrientation());
 		shadowOf(mActivity).clickMenuItem(MENU_ABOUT);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();

@@ -39,7 +39,7 @@ public class PreferencesTest
 	private Preferences openScreen()
 	{
 		NibbleTime clock = Robolectric.buildActivity(NibbleTime.class).setup().get();
-		shadowOf(clock).clickMenuItem(2);
+		shadowOf(clock).clickMenuItem(NibbleTimeTest.MENU_PREFERENCES);
 		return Robolectric.buildActivity(Preferences.class, shadowOf(clock).getNextStartedActivity()).setup().get();
 	}
 
