@@ -38,7 +38,7 @@ public class Tools
 	
 	public static void setScreenOrientation(Activity activity, int orientation)
 	{
-		if( getScreenOrientation(activity) != orientation)
+		if( activity.getRequestedOrientation() != orientation)
 		{
 			activity.setRequestedOrientation(orientation);
 		}

@@ -84,10 +84,10 @@ public class ToolsTest
 		assertFalse(Tools.checkCompatibility(36));
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		assertEquals(Configuration.ORIENTATION_PORTRAIT, Tools.getScreenOrientation(activity));
-		Tools.setScreenOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-		// A value equal to the current orientation requests nothing.
-		Tools.setScreenOrientation(activity, Configuration.ORIENTATION_PORTRAIT);
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		Tools.setScreenOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, activity.getRequestedOrientation());
+		// Upright under the sensor, Portrait is still requested, so turning no longer turns the clock.
+		Tools.setScreenOrientation(activity, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 	}
 }

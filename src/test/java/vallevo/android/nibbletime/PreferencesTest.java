@@ -106,10 +106,14 @@ public class PreferencesTest
 	public void zoomSliderShowsTenthsAndTopsOutOnePastTheMaximum()
 	{
 		Preferences screen = openScreen();
+		// With no zoom stored, the given default 10 reads as 1.00x.
+		assertEquals("Zoom: 1.00x", title(screen, "pref_zoom"));
 		tap(screen, "pref_zoom");
 		SeekBar slider = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class);
 		ViewGroup layout = (ViewGroup) slider.getParent();
 		TextView value = (TextView) layout.getChildAt(layout.getChildCount() - 2);
+		assertEquals(10, slider.getProgress());
+		assertEquals("1.00x", value.getText().toString());
 		// The screen is 275 * 1.16 px wide for the LEDs, so 1.1 fits and the top step 1.2 does not.
 		assertEquals(12, slider.getMax());
 		slider.setProgress(11);
