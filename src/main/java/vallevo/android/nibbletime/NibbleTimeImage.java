@@ -197,13 +197,13 @@ public class NibbleTimeImage {
         boolean doupdate = false;
         mTimeInstance.setToNow();
         // Modes 1 and 3 show no seconds, so only hour and minute are compared. Example: 09:59:30
-        // packs to 95930 in the other modes.
+        // packs to 95930 in the other modes. Any difference counts, so midnight updates too.
         if (mDisplayMode == 3 || mDisplayMode == 1) {
-            doupdate = (mLastUpdate.hour * 100 + mLastUpdate.minute) <
+            doupdate = (mLastUpdate.hour * 100 + mLastUpdate.minute) !=
                     (mTimeInstance.hour * 100 + mTimeInstance.minute);
         } else {
             doupdate = (mLastUpdate.hour * 10000 +
-                    mLastUpdate.minute * 100 + mLastUpdate.second) <
+                    mLastUpdate.minute * 100 + mLastUpdate.second) !=
                     (mTimeInstance.hour * 10000 +
                             mTimeInstance.minute * 100 + mTimeInstance.second);
         }
@@ -244,9 +244,8 @@ public class NibbleTimeImage {
         int bordersizex = 0;
         int bordersizey = 0;
         if (mAds) {
-            // Only orientation 0 reserves the space vertically. Any other value reserves it
-            // horizontally.
-            if (mOrientation == 0) {
+            // Portrait reserves the space vertically. Any other value reserves it horizontally.
+            if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 spacingy += 4;
                 bordersizey = 96;//Border must be avoid by zoom
             } else {
@@ -257,7 +256,7 @@ public class NibbleTimeImage {
             //Border must be avoid by zoom
             bordersizex = 2 * 10;
             bordersizey = 2 * 10;
-            if (mOrientation == 0) {
+            if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 spacingy += 2;
             } else {
                 spacingx += 2;
@@ -356,6 +355,10 @@ public class NibbleTimeImage {
         //Zooming the time text:
         mTextPaint.setTextSize(DEFAULTCLOCKFONTSIZE * mZoom);
         mLearnerPaint.setTextSize(DEFAULTTEXTFONTSIZE * mZoom);
+        mTextAscent = (int) mTextPaint.getFontMetricsInt().ascent;
+        mTextDescent = (int) mTextPaint.getFontMetricsInt().descent;
+        mLearnerAscent = (int) mLearnerPaint.getFontMetricsInt().ascent;
+        mLearnerDescent = (int) mLearnerPaint.getFontMetricsInt().descent;
         //Recalculate the new spacing:
         //Spacing never grows beyond the default
         mSpacingX = (int) ((mZoom < 1.0f ? mZoom : 1.0f) * DEFAULTSPACING);
