@@ -78,16 +78,15 @@ public class SliderPreference
 		layout.addView( mValueText , params );
 		
 		mSlider = new SeekBar( mContext );
+		// The max comes before the listener and the progress: a new max reports the progress to the
+		// listener, and a value above the SeekBar's default max of 100 would be clamped.
+		mSlider.setMax( mMax );
 		mSlider.setOnSeekBarChangeListener( this );
 		layout.addView( mSlider , new LinearLayout.LayoutParams( LinearLayout.LayoutParams.FILL_PARENT , LinearLayout.LayoutParams.WRAP_CONTENT ) );
 		
 		if ( shouldPersist() ) mValue = getPersistedInt( mDefault );
-		// SeekBar still has its default max of 100 here, so a larger value is clamped.
-		// onBindDialogView then sets max before progress to restore it. setProgress also fires
-		// onProgressChanged, which persists the value.
+		// setProgress also fires onProgressChanged, which persists the value.
 		mSlider.setProgress( mValue );
-		
-		mSlider.setMax( mMax );
 		
 		
 		return layout;

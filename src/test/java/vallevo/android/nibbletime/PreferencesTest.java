@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import vallevo.android.preference.PreferenceTools;
@@ -124,6 +125,19 @@ public class PreferencesTest
 		assertEquals("Maximized", value.getText().toString());
 		assertEquals("Zoom: Maximized", title(screen, "pref_zoom"));
 		assertTrue(Preferences.isLedsMaximized(mContext));
+	}
+
+	@Test
+	@Config(qualifiers = "w3000dp-h3000dp")
+	public void zoomSliderKeepsAStoredValueAboveOneHundred()
+	{
+		// The screen fits zoom 10.9, so the slider's top is 110.
+		PreferenceTools.setPreference(mContext, "pref_zoom", 105);
+		tap(openScreen(), "pref_zoom");
+		SeekBar slider = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), SeekBar.class);
+		assertEquals(110, slider.getMax());
+		assertEquals(105, slider.getProgress());
+		assertEquals(105, PreferenceTools.getPreference(mContext, "pref_zoom", 0));
 	}
 
 	@Test
