@@ -138,7 +138,7 @@ public class Tools
 	{
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// No rounding here: 10 at density 2.0 gives 20.0.
-		return (float) (dpi * scale);
+		return dpi * scale;
 	}
 
 	
@@ -210,7 +210,7 @@ public class Tools
 	public static TextView createClickableLinks(TextView text, final String regex, final String replace)
 	{
 		text.setLinkTextColor(Color.YELLOW);
-		// Without LinkLinkMovementMethod the linked spans would not react to taps.
+		// Without LinkMovementMethod the linked spans would not react to taps.
 		text.setMovementMethod(LinkMovementMethod.getInstance());
 		// The empty scheme and the transform filter make every match link to replace, whatever
 		// text matched. The null match filter accepts every match.
