@@ -37,9 +37,9 @@ public class NibbleTime extends Activity
 
 	protected void setKeepScreenState()
 	{
-		// A prevent-sleep value of 1 keeps the screen on always, 2 only while power is connected,
-		// and any other value lets it sleep.
-		mBinaryClockView.setKeepScreenOn ((Preferences.getPreventSleep(NibbleTime.this) == 1) || ((Preferences.getPreventSleep(NibbleTime.this) == 2) && mPowerConnected));
+		// The screen stays on always, or only while power is connected; any other value lets it
+		// sleep.
+		mBinaryClockView.setKeepScreenOn ((Preferences.getPreventSleep(this) == Preferences.PREVENTSLEEP_ALWAYS) || ((Preferences.getPreventSleep(this) == Preferences.PREVENTSLEEP_ONLYONAC) && mPowerConnected));
 	}
 
 	private BroadcastReceiver mIntentReceiver = new BroadcastReceiver()
@@ -51,7 +51,7 @@ public class NibbleTime extends Activity
 	    	{
 	    		// The "plugged" extra is 0 when running on battery and positive on any power
 	    		// source.
-	    		setPowerConnected (( intent.getIntExtra("plugged", 0) > 0) ? true : false);
+	    		setPowerConnected ( intent.getIntExtra("plugged", 0) > 0);
 	    	}
 		}
 	};
@@ -84,7 +84,7 @@ public class NibbleTime extends Activity
 		Intent intent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		if( intent != null)
 		{
-    		setPowerConnected (( intent.getIntExtra("plugged", 0) > 0) ? true : false);
+    		setPowerConnected ( intent.getIntExtra("plugged", 0) > 0);
 		}
 	}
 
@@ -103,19 +103,19 @@ public class NibbleTime extends Activity
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		boolean result = false;
-		// Only ACTION_UP acts, so a tap triggers once. Touch action 2 opens preferences, 1 opens
-		// the alarm clock, and any other value consumes the tap without action.
+		// Only ACTION_UP acts, so a tap triggers once. Any other touch action consumes the tap
+		// without action.
 		if( event.getAction() == MotionEvent.ACTION_UP)
 		{
 			result = true;
 			switch( Preferences.getTouchAction(this))
 			{
-				case 2: // Show preferences
+				case Preferences.TOUCHACTION_PREFERENCES:
 					mInPreferences = true;
 					Intent preferencesActivity = new Intent(this, Preferences.class);
 					startActivityForResult(preferencesActivity, MENU_PREFERENCES);
 					break;
-				case 1: // Launch the alarm clock
+				case Preferences.TOUCHACTION_ALARMS:
 					Intent alarmActivity = NibbleTools.findStockAlarmIntent(this);
 					// A null intent means no alarm activity was found, and the tap does nothing.
 					if (alarmActivity != null)
@@ -271,7 +271,6 @@ public class NibbleTime extends Activity
 		// The view uses 0 for landscape and 1 for portrait. Other orientation values are ignored.
 		if( !mInPreferences)
 		{
-			// The view uses 0 for landscape and 1 for portrait
 			if( newConfig.orientation ==  Configuration.ORIENTATION_LANDSCAPE)
 			{
 				mBinaryClockView.updateOrientation(0);

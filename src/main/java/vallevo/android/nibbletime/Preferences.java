@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -218,8 +219,8 @@ import vallevo.android.preference.SliderPreference;
     public static int getOrientation(Context ctx) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
 		// The value is stored as a string and parsed, so a non-numeric stored value throws
-		// NumberFormatException. The default 4 must match the one given in onStart.
-		return Integer.parseInt(PreferenceTools.getPreference(sp, "pref_orientations", Integer.toString(4)));
+		// NumberFormatException. The default must match the one given in onStart.
+		return Integer.parseInt(PreferenceTools.getPreference(sp, "pref_orientations", Integer.toString(ActivityInfo.SCREEN_ORIENTATION_SENSOR)));
     }
 
     /** Get color preference */
@@ -287,7 +288,7 @@ import vallevo.android.preference.SliderPreference;
     /** Get digital clock preference */
     public static int getDigitalClock(Context ctx) {
 	// No digital clock if the LEDs are maximized
-	if(isLedsMaximized(ctx)) return 0;
+	if(isLedsMaximized(ctx)) return DIGITALCLOCK_NONE;
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
 	return Integer.parseInt(PreferenceTools.getPreference(sp, "pref_digitalclocks", Integer.toString(DIGITALCLOCK_NONE)));
     }
@@ -308,8 +309,8 @@ import vallevo.android.preference.SliderPreference;
 
     /** Get show border preference */
     public static int getShowBorder(Context ctx) {
-	// Returns 0 (SHOWBORDER_NONE) when maximized, whatever is stored.
-	if(isLedsMaximized(ctx)) return 0;
+	// Returns SHOWBORDER_NONE when maximized, whatever is stored.
+	if(isLedsMaximized(ctx)) return SHOWBORDER_NONE;
 	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
 	return Integer.parseInt(PreferenceTools.getPreference(sp, "pref_showborders", Integer.toString(SHOWBORDER_NONE)));
     }
@@ -365,7 +366,7 @@ import vallevo.android.preference.SliderPreference;
 
 	// Checks list preferences
 	setListPrefs("pref_colors", LEDCOLOR_RANDOM);
-	setListPrefs("pref_orientations", 4);
+	setListPrefs("pref_orientations", ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 	setListPrefs("pref_hoursmodes", HOURSMODE_24H);
 	setListPrefs("pref_touchactions", TOUCHACTION_ALARMS);
 	setListPrefs("pref_digitalclocks", DIGITALCLOCK_NONE);
