@@ -145,16 +145,16 @@ public class NibbleTimeImage {
         mTextPaint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         mTextPaint.setFlags(Paint.ANTI_ALIAS_FLAG |
                 Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.DEV_KERN_TEXT_FLAG);
-        mTextAscent = (int) mTextPaint.getFontMetricsInt().ascent;
-        mTextDescent = (int) mTextPaint.getFontMetricsInt().descent;
+        mTextAscent = mTextPaint.getFontMetricsInt().ascent;
+        mTextDescent = mTextPaint.getFontMetricsInt().descent;
         mLearnerPaint = new Paint();
         mLearnerPaint.setTextAlign(Align.RIGHT);
         mLearnerPaint.setTextSize(DEFAULTTEXTFONTSIZE);
         mLearnerPaint.setTypeface(Typeface.create(Typeface.MONOSPACE, Typeface.BOLD));
         mLearnerPaint.setFlags(Paint.ANTI_ALIAS_FLAG |
                 Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG | Paint.DEV_KERN_TEXT_FLAG);
-        mLearnerAscent = (int) mLearnerPaint.getFontMetricsInt().ascent;
-        mLearnerDescent = (int) mLearnerPaint.getFontMetricsInt().descent;
+        mLearnerAscent = mLearnerPaint.getFontMetricsInt().ascent;
+        mLearnerDescent = mLearnerPaint.getFontMetricsInt().descent;
         mImagePaint = new Paint();
         mImagePaint.setColor(Color.BLACK);
         mImagePaint.setStyle(Paint.Style.FILL);
@@ -164,9 +164,9 @@ public class NibbleTimeImage {
         //The zoom will be in relation with canvas:
         //Dimension of NibbleTimeImage Image (Proportion)
         int maxx = c.getResources()
-                .getDrawable(R.drawable.empty).getIntrinsicWidth() * 7 + 5 * 9 + 2 * 10;
+                .getDrawable(R.drawable.empty).getIntrinsicWidth() * 7 + 5 * 9 + 2 * BORDERSIZE;
         int maxy = c.getResources()
-                .getDrawable(R.drawable.empty).getIntrinsicHeight() * 7 + 5 * 9 + 2 * 10;
+                .getDrawable(R.drawable.empty).getIntrinsicHeight() * 7 + 5 * 9 + 2 * BORDERSIZE;
         // Example: with a 30 x 30 drawable, maxx = maxy = 210 + 45 + 20 = 275, so a 480 x 800 area
         // gives min(1.745, 2.909) = 1.745.
         return Math.min(maxwidth / (float) maxx, maxheight / (float) maxy);
@@ -175,8 +175,7 @@ public class NibbleTimeImage {
     public static float getMaximumZoom(Context c) {
         Display dis = ((WindowManager)
                 c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        float maxzoom = getMaximumZoom(c, dis.getWidth(), dis.getHeight());
-        return maxzoom;
+        return getMaximumZoom(c, dis.getWidth(), dis.getHeight());
     }
 
     /**
@@ -210,7 +209,7 @@ public class NibbleTimeImage {
         return doupdate;
     }
 
-    public float getMaximumZoom(int Orientation) {
+    public float getMaximumZoom(int orientation) {
         int nx = 6;
         int ny = 4;
         float estx = 0, esty = 1;
@@ -254,8 +253,8 @@ public class NibbleTimeImage {
             }
         } else if (mShowBorder != 0) {
             //Border must be avoid by zoom
-            bordersizex = 2 * 10;
-            bordersizey = 2 * 10;
+            bordersizex = 2 * BORDERSIZE;
+            bordersizey = 2 * BORDERSIZE;
             if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
                 spacingy += 2;
             } else {
@@ -272,8 +271,8 @@ public class NibbleTimeImage {
         // x 800 canvas then gives min(4.36, 3.27).
         int sx = (int) ((nx + estx) * w + (nx + spacingx - 1) * DEFAULTSPACING);
         int sy = (int) ((ny + esty) * h + (ny + spacingy - 1) * DEFAULTSPACING);
-        return Math.min((float) (mCanvasWidth - bordersizex) / (float) sx,
-                (float) (mCanvasHeight - bordersizey) / (float) sy);
+        return Math.min((float) (mCanvasWidth - bordersizex) / sx,
+                (float) (mCanvasHeight - bordersizey) / sy);
     }
 
     public float getMaximumZoom() {
@@ -296,8 +295,8 @@ public class NibbleTimeImage {
         mAds = a;
     }
 
-    public void setOrientation(int Orientation) {
-        mOrientation = Orientation;
+    public void setOrientation(int orientation) {
+        mOrientation = orientation;
         // This also resets the display mode: 2 for portrait, 0 otherwise. Call setDisplayMode
         // after this, or its value is overwritten.
         mDisplayMode = (mOrientation == Configuration.ORIENTATION_PORTRAIT) ? 2 : 0;
@@ -355,10 +354,10 @@ public class NibbleTimeImage {
         //Zooming the time text:
         mTextPaint.setTextSize(DEFAULTCLOCKFONTSIZE * mZoom);
         mLearnerPaint.setTextSize(DEFAULTTEXTFONTSIZE * mZoom);
-        mTextAscent = (int) mTextPaint.getFontMetricsInt().ascent;
-        mTextDescent = (int) mTextPaint.getFontMetricsInt().descent;
-        mLearnerAscent = (int) mLearnerPaint.getFontMetricsInt().ascent;
-        mLearnerDescent = (int) mLearnerPaint.getFontMetricsInt().descent;
+        mTextAscent = mTextPaint.getFontMetricsInt().ascent;
+        mTextDescent = mTextPaint.getFontMetricsInt().descent;
+        mLearnerAscent = mLearnerPaint.getFontMetricsInt().ascent;
+        mLearnerDescent = mLearnerPaint.getFontMetricsInt().descent;
         //Recalculate the new spacing:
         //Spacing never grows beyond the default
         mSpacingX = (int) ((mZoom < 1.0f ? mZoom : 1.0f) * DEFAULTSPACING);
@@ -438,15 +437,15 @@ public class NibbleTimeImage {
         mLearnerPaint.setARGB(COLORPREFS[colorindex][0], COLORPREFS[colorindex][1],
                 COLORPREFS[colorindex][2], COLORPREFS[colorindex][3]);
         //Loading selected images:
-        mLedOnImage = GetLedImage(mContext.getResources().getDrawable(
+        mLedOnImage = getLedImage(mContext.getResources().getDrawable(
                 (mShowLeds == 2) ? R.drawable.empty : COLORPREFS[colorindex][4]));
-        mLedOffImage = GetLedImage(mContext.getResources().getDrawable(
+        mLedOffImage = getLedImage(mContext.getResources().getDrawable(
                 (mShowLeds == 3) ? R.drawable.empty : COLORPREFS[colorindex][5]));
         // The half-size pair is stacked inside one LED height for the AM/PM indicator.
-        mLedOn2Image = GetLedImage(mContext.getResources().getDrawable(
+        mLedOn2Image = getLedImage(mContext.getResources().getDrawable(
                 (mShowLeds == 2) ? R.drawable.empty : COLORPREFS[colorindex][4]), mZoom / 2.0f);
         mLedOff2Image =
-                GetLedImage(mContext.getResources().getDrawable(
+                getLedImage(mContext.getResources().getDrawable(
                         ((mShowLeds == 3) ? R.drawable.empty : COLORPREFS[colorindex][5])),
                         mZoom / 2.0f);
         //Recalculate positions using zoom, etc:
@@ -454,12 +453,11 @@ public class NibbleTimeImage {
         createFirstClockImage();
     }
 
-    private Bitmap GetLedImage(Drawable drawable) {
-        return GetLedImage(drawable, mZoom);
+    private Bitmap getLedImage(Drawable drawable) {
+        return getLedImage(drawable, mZoom);
     }
 
-    private Bitmap GetLedImage(Drawable drawable, float zoom) {
-        Bitmap bmpor;
+    private Bitmap getLedImage(Drawable drawable, float zoom) {
         // Every LED drawable must be a BitmapDrawable, or this cast throws.
         BitmapDrawable bmpd = (BitmapDrawable) drawable;
         //Automatic Calculated Dimension:
@@ -468,9 +466,8 @@ public class NibbleTimeImage {
         //Setting Zoom Matrix:
         mMatrixForScale.reset();
         mMatrixForScale.postScale(zoom, zoom);
-        bmpor = Bitmap.createBitmap(bmpd.getBitmap(), 0, 0,
+        return Bitmap.createBitmap(bmpd.getBitmap(), 0, 0,
                 dimension_w, dimension_h, mMatrixForScale, true);
-        return bmpor;
     }
 
     private void createFirstClockImage() {
@@ -481,8 +478,8 @@ public class NibbleTimeImage {
         if (mShowBorder != 0) {
             // A black panel inset by 10 first, then the border drawable stretched over the whole
             // canvas.
-            mCanvas.drawRect(10, 10, mCanvasWidth - 10,
-                    mCanvasHeight - 10, mImagePaint);
+            mCanvas.drawRect(BORDERSIZE, BORDERSIZE, mCanvasWidth - BORDERSIZE,
+                    mCanvasHeight - BORDERSIZE, mImagePaint);
             Drawable d = mContext.getResources().getDrawable(BORDERPREFS[mShowBorder - 1]);
             d.setBounds(0, 0, mCanvasWidth, mCanvasHeight);
             d.draw(mCanvas);
@@ -500,8 +497,8 @@ public class NibbleTimeImage {
             // -13, descent 4: textheight 17, baseline = starty + 6 + 13.
             int starty_for_text = starty + ((h - textheight) / 2) - mLearnerAscent;
             // Labels run from the top LED down: 32 to 1 for six rows, 8 to 1 for four.
-            int ammount = (mDisplayMode == 3 || mDisplayMode == 2) ? 5 : 3;
-            for (int i = ammount; i > -1; --i) {
+            int toprow = (mDisplayMode == 3 || mDisplayMode == 2) ? 5 : 3;
+            for (int i = toprow; i > -1; --i) {
                 String no = Integer.toString(POWERS[i]);
                 mCanvas.drawText(no, startx, starty_for_text, mLearnerPaint);
                 starty_for_text += h + mSpacingY;
@@ -556,13 +553,12 @@ public class NibbleTimeImage {
             mParts2[5] = mParts[2] % 10;
             int y = starty;
             int x = startx;
-            int[][] columnorder_p2 = LAYOUTHHMMSS;
             final int columns = (mDisplayMode == 1) ? 4 : 6;
             final int separator_i = (mDisplayMode == 1) ? 2 : 4;
             for (int l = 3; l >= 0; --l) {
                 x = startx;
                 for (int c = 0; c < columns; ++c) {
-                    if (mShowLeds == 0 || columnorder_p2[l][c] == 1) {
+                    if (mShowLeds == 0 || LAYOUTHHMMSS[l][c] == 1) {
                         if ((mParts2[c] & POWERS[l]) > 0) {
                             if (mShowLeds != 3) {
                                 mCanvas.drawBitmap(mLedOnImage, x, y, mImagePaint);
@@ -701,7 +697,6 @@ public class NibbleTimeImage {
             mLastParts2[4] = mLastParts[2] / 10;
             mLastParts2[5] = mLastParts[2] % 10;
             //Digits h1,h2,m1,m2,s1,s2 with gaps between the pairs
-            int[][] columnorder_p2 = LAYOUTHHMMSS;
             limit = (mDisplayMode == 1) ? 4 : 6;
             final int separator_i = (mDisplayMode == 1) ? 2 : 4;
             int x = startx;
@@ -712,7 +707,7 @@ public class NibbleTimeImage {
                     int sum = (mParts2[c] & POWERS[l]);
                     if (sum != (mLastParts2[c] & POWERS[l]) &&//What changed?
                             (mShowLeds == 0 ||
-                                    columnorder_p2[l][c] == 1)) {
+                                    LAYOUTHHMMSS[l][c] == 1)) {
                         if (sum > 0) {
                             mCanvas.drawBitmap(mLedOnImage, x, y, mImagePaint);
                         } else {
@@ -734,7 +729,7 @@ public class NibbleTimeImage {
         if (mLearnerMode) {
             int half_h = h / 2;
             int half_w = w / 2;
-            int ahalf_h = y + half_h;
+            int erasebottom = y + half_h;
             int starty_for_text = y + (-mLearnerAscent);
             startx = mStartX + w / 2 + mSpacingX;
             mLearnerPaint.setTextAlign(Align.CENTER);
@@ -744,12 +739,12 @@ public class NibbleTimeImage {
                 for (int c = 0; c < limit; ++c) {//column
                     // Decimal digits of the value, e.g. 47 gives "47"; values never exceed 59, so
                     // each digit stays in range.
-                    int hex1 = mParts[c] / 10;
-                    mBuilder[0] = TIMECHARS[hex1];
-                    hex1 = mParts[c] % 10;
-                    mBuilder[1] = TIMECHARS[hex1];
+                    int digit = mParts[c] / 10;
+                    mBuilder[0] = TIMECHARS[digit];
+                    digit = mParts[c] % 10;
+                    mBuilder[1] = TIMECHARS[digit];
                     mCanvas.drawRect(startx, y, startx + w,
-                            ahalf_h, mImagePaint);//erase old
+                            erasebottom, mImagePaint);//erase old
                     mCanvas.drawText(mBuilder, 0, 2,
                             startx + half_w, starty_for_text, mLearnerPaint);//Drawing new
                     startx += w + mSpacingX;
@@ -760,7 +755,7 @@ public class NibbleTimeImage {
                 for (int c = 0; c < limit; ++c) {//column
                     mBuilder[0] = TIMECHARS[mParts2[c]];
                     mCanvas.drawRect(startx, y, startx + w,
-                            ahalf_h, mImagePaint);//erase old
+                            erasebottom, mImagePaint);//erase old
                     mCanvas.drawText(mBuilder, 0, 1,
                             startx + half_w, starty_for_text, mLearnerPaint);//Drawing new
                     //Next Position
@@ -798,19 +793,19 @@ public class NibbleTimeImage {
             base = 16;
         }
         //Text
-        int hex1, hex2;
-        int total_d = 0;
+        int digit;
+        int length = 0;
         for (int i = 0; i < 3; ++i) {
-            hex1 = mParts[i] / base;
-            mBuilder[total_d++] = TIMECHARS[hex1];
-            hex1 = mParts[i] % base;
-            mBuilder[total_d++] = TIMECHARS[hex1];
-            mBuilder[total_d++] = ':';
+            digit = mParts[i] / base;
+            mBuilder[length++] = TIMECHARS[digit];
+            digit = mParts[i] % base;
+            mBuilder[length++] = TIMECHARS[digit];
+            mBuilder[length++] = ':';
         }
         // Drops the trailing ':' so "hh:mm:ss" is 8 chars.
-        --total_d;//Minus last :
+        --length;//Minus last :
         if (mHoursMode == 2) {
-            mBuilder[total_d++] = ' ';
+            mBuilder[length++] = ' ';
             String pmtext;
             if (pm) {
                 pmtext = mContext.getResources().getString(R.string.text_pm);
@@ -818,10 +813,10 @@ public class NibbleTimeImage {
                 pmtext = mContext.getResources().getString(R.string.text_am);
             }
             for (int j = 0; j < pmtext.length(); j++) {
-                mBuilder[total_d++] = pmtext.charAt(j);
+                mBuilder[length++] = pmtext.charAt(j);
             }
         }
-        int textwidth = (int) mTextPaint.measureText(mBuilder, 0, total_d);
+        int textwidth = (int) mTextPaint.measureText(mBuilder, 0, length);
         int boxheight = (-mTextAscent) + mTextDescent;
         startx = (mCanvasWidth - textwidth) / 2;
         // Example: boxheight 20 puts the text box at canvas height - 30 - 5 - 10. The black
@@ -829,7 +824,7 @@ public class NibbleTimeImage {
         starty = mCanvasHeight - (int) (boxheight * 1.5) - DEFAULTSPACING - 10;
         mCanvas.drawRect(startx, starty, startx + textwidth,
                 starty + boxheight, mImagePaint);
-        mCanvas.drawText(mBuilder, 0, total_d, startx,
+        mCanvas.drawText(mBuilder, 0, length, startx,
                 starty + boxheight - mTextDescent, mTextPaint);
     }
 }
